@@ -166,7 +166,8 @@ public class GCMManager {
 								return null;
 							}
 
-							protected void onPostExcecute(Void result) {
+							@Override
+							protected void onPostExecute(Void result) {
 								mRegisterTask = null;
 							}
 						};

@@ -83,8 +83,13 @@ public class ErrorDialog {
 
       @Override
       public void onClick(DialogInterface dialog, int which) {
-         // Clicks only set this flag; nothing else acts on the choice here.
          mChosen = true;
+         // Retry recreates the owner activity, so that its start runs the load again; Quit finishes it.
+         if (which == DialogInterface.BUTTON_POSITIVE) {
+            mActivityContext.recreate();
+         } else {
+            mActivityContext.finish();
+         }
       }
 
       public boolean isChosen() {

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.text.ClipboardManager;
 import android.util.Log;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -28,7 +29,6 @@ import com.pelnedor.android.util.Util;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -215,11 +215,11 @@ public class GameWebViewClient extends WebViewClient
 	{
 		boolean bHandled = false;
     	    			
-    	URL aURL = new URL(url);
-    	String scheme = aURL.getProtocol();
+    	Uri aURL = Uri.parse(url);
+    	String scheme = aURL.getScheme();
     	String host = aURL.getHost();
     	String path = Util.trim(aURL.getPath(), '/');
-    	String query = aURL.getQuery();
+    	String query = aURL.getEncodedQuery();
     	
     	Log.i(TAG, "scheme: " + scheme);
     	Log.i(TAG, "host: " + host);
@@ -259,8 +259,9 @@ public class GameWebViewClient extends WebViewClient
 
     			if( val[0].equals("paste") )
     			{
-    				// the paste value is read but not used
-    				String pasteText = val[1];
+    				// copy the paste value to the clipboard
+    				String pasteText = Uri.decode(val[1]);
+    				((ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE)).setText(pasteText);
     			}
 
     			if (val[0].equals("url"))
