@@ -17,6 +17,7 @@ import android.widget.VideoView;
 
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.android.vending.billing.MarketBillingService;
+import com.google.android.gcm.GCMRegistrar;
 import com.pelnedor.android.util.GameProperties;
 
 import java.lang.reflect.Field;
@@ -109,6 +110,20 @@ public final class Host {
 		shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
 		shadowOf(view).getWebViewClient().onPageFinished(view, url);
 		idle();
+	}
+
+	/** The next intent that GCM started for the app's GCM service (other started services are passed over). */
+	public static Intent nextGcmIntent() {
+		Intent i;
+		do {
+			i = shadowOf(app()).getNextStartedService();
+		} while (i != null && !GCMRegistrar.ACTION_REGISTRATION.equals(i.getAction()));
+		return i;
+	}
+
+	/** Runs the app's GCM service on an intent, as the host runs a started service. */
+	public static void runGcm(Intent intent) {
+		Robolectric.buildService(GCMIntentService.class, intent).create().get().onHandleIntent(intent);
 	}
 
 	/** The player that Sound plays the BGM on. */

@@ -24,6 +24,8 @@ public class StartApp {
 		SplashActivity splash = Host.launch();
 		System.out.println("intro: " + shadowOf((android.widget.VideoView) splash.findViewById(R.id.videoView)).getVideoURIString());
 		MainActivity main = Host.playIntro(splash);
+		Host.runGcm(Host.nextGcmIntent());
+		System.out.println("push: " + (server.pushId(com.pelnedor.android.util.UserID.getUUID(main)) != null ? "registered" : "off"));
 		WebView view = Host.webView(main);
 		Host.pageLoaded(view);
 		System.out.println("page: " + shadowOf(view).getLastLoadedUrl());

@@ -14,29 +14,11 @@ import com.pelnedor.android.util.UserID;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import stubs.server.GameServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class AmazonPurchaseTest {
-	private GameServer server;
+public class AmazonPurchaseTest extends AppTestBase {
 	private WebView view;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.prepare();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	private void go(String url) {
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);

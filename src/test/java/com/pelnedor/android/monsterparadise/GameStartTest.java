@@ -12,29 +12,13 @@ import com.pelnedor.android.util.UserID;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.GameServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class GameStartTest {
-	private GameServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.prepare();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class GameStartTest extends AppTestBase {
 
 	@Test
 	public void startRegistersLoadsSoundAndShowsTopPage() throws Exception {

@@ -10,31 +10,18 @@ import com.pelnedor.android.iap.IAPManager;
 import com.pelnedor.android.util.GameProperties;
 import com.pelnedor.android.util.UserID;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import stubs.server.GameServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class GooglePurchaseTest {
-	private GameServer server;
+public class GooglePurchaseTest extends AppTestBase {
 	private WebView view;
 	private String uuid;
 
 	@Before
-	public void setUp() throws Exception {
-		server = Host.prepare();
+	public void launch() throws Exception {
 		view = Host.webView(Host.playIntro(Host.launch()));
 		uuid = UserID.getUUID(Host.app());
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/** Follows the purchase link; returns the observer's log so far. */

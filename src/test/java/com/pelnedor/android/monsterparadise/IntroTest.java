@@ -9,31 +9,13 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.VideoView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import stubs.server.GameServer;
-
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-xhdpi")
-public class IntroTest {
-	private GameServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.prepare();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class IntroTest extends AppTestBase {
 
 	private static void assertMainStarted(Activity a) {
 		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());

@@ -25,33 +25,20 @@ import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 
-import stubs.server.GameServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class LinksTest {
-	private GameServer server;
+public class LinksTest extends AppTestBase {
 	private MainActivity main;
 	private WebView view;
 	private String top;
 
 	@Before
-	public void setUp() throws Exception {
-		server = Host.prepare();
+	public void top() {
 		top = GameProperties.getInstance().getProperty("game.url");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private boolean click(String url) throws Exception {

@@ -16,29 +16,11 @@ import com.pelnedor.android.util.GameProperties;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.server.GameServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class PageEventsTest {
-	private GameServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.prepare();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class PageEventsTest extends AppTestBase {
 
 	@Test
 	public void pageLoadDialogTrackingAndErrorRetryQuit() throws Exception {

@@ -13,47 +13,13 @@ import com.pelnedor.android.gcm.GCMManager;
 import com.pelnedor.android.util.GameProperties;
 import com.pelnedor.android.util.UserID;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.GameServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
-	private GameServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.prepare();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	private static MainActivity start() {
-		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Host.idle();
-		return m;
-	}
-
-	/** The next intent started for GCM's intent service (billing binds are skipped). */
-	private static Intent gcm() {
-		Intent i;
-		do i = shadowOf(Host.app()).getNextStartedService(); while (i != null && !GCMRegistrar.ACTION_REGISTRATION.equals(i.getAction()));
-		return i;
-	}
-
-	private static void run(Intent i) {
-		Robolectric.buildService(GCMIntentService.class, i).create().get().onHandleIntent(i);
-	}
+public class PushTest extends AppTestBase {
 
 	private static long attempts() {
 		return ShadowLog.getLogsForTag("GCMManager").stream().filter(l -> l.msg.startsWith("Attempt #")).count();
@@ -62,11 +28,11 @@ public class PushTest {
 	@Test
 	public void startRegistersAndPushedMessageNotifies() throws Exception {
 		MainActivity m = start();
-		Intent i = gcm();
-		run(i);
+		Intent i = Host.nextGcmIntent();
+		Host.runGcm(i);
 		assertEquals(i.getStringExtra("registration_id"), server.pushId(UserID.getUUID(m)));
 		assertTrue(GCMRegistrar.isRegisteredOnServer(m));
-		run(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "Raid").putExtra("message", "Boss is here"));
+		Host.runGcm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "Raid").putExtra("message", "Boss is here"));
 		Host.idle();
 		Notification n = shadowOf((NotificationManager) m.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
 		assertEquals("Raid", shadowOf(n).getContentTitle());
@@ -83,16 +49,16 @@ public class PushTest {
 		GameServer closed = GameServer.start(0);
 		closed.stop();
 		prop.setProperty("game.url", "http://127.0.0.1:" + closed.port() + "/");
-		run(gcm());
+		Host.runGcm(Host.nextGcmIntent());
 		assertEquals(5, attempts());
 		// the background registration fails too: the device leaves GCM, then registers anew
 		GCMManager.getInstance().register();
 		assertEquals(10, attempts());
 		assertEquals("", GCMRegistrar.getRegistrationId(m));
-		gcm(); // the unregistration
+		Host.nextGcmIntent(); // the unregistration
 		GCMManager.getInstance().register();
-		Intent i = gcm();
-		run(i);
+		Intent i = Host.nextGcmIntent();
+		Host.runGcm(i);
 		String id = i.getStringExtra("registration_id");
 		prop.setProperty("game.url", url);
 		// the server answers an error_code for the missing register_id
@@ -107,12 +73,12 @@ public class PushTest {
 		assertEquals(id, server.pushId(uuid));
 		assertTrue(GCMRegistrar.isRegisteredOnServer(m));
 		GCMManager.getInstance().register();
-		assertNull(gcm());
+		assertNull(Host.nextGcmIntent());
 
 		// push disabled while on the server: unregistered from GCM, then from the server
 		Host.app().getSharedPreferences(prop.getProperty("user.pref.key"), 0).edit().putBoolean("push_enable", false).commit();
 		GCMManager.getInstance().register();
-		run(gcm());
+		Host.runGcm(Host.nextGcmIntent());
 		assertNull(server.pushId(uuid));
 		assertFalse(GCMRegistrar.isRegisteredOnServer(m));
 	}

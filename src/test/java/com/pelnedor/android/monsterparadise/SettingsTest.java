@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.preference.CheckBoxPreference;
@@ -19,47 +18,11 @@ import com.pelnedor.android.gcm.PushPrefsActivity;
 import com.pelnedor.android.util.GameProperties;
 import com.pelnedor.android.util.UserID;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.server.GameServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-	private GameServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.prepare();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	private static MainActivity start() {
-		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Host.idle();
-		return m;
-	}
-
-	/** The next intent started for GCM's intent service (billing binds are skipped). */
-	private static Intent gcm() {
-		Intent i;
-		do i = shadowOf(Host.app()).getNextStartedService(); while (i != null && !GCMRegistrar.ACTION_REGISTRATION.equals(i.getAction()));
-		return i;
-	}
-
-	private static void runGcm() {
-		Intent i = gcm();
-		Robolectric.buildService(GCMIntentService.class, i).create().get().onHandleIntent(i);
-	}
+public class SettingsTest extends AppTestBase {
 
 	private static Dialog open(MainActivity m) {
 		WebView v = Host.webView(m);
@@ -74,7 +37,7 @@ public class SettingsTest {
 	@Test
 	public void dialogSetsMusicVolumeAndPush() throws Exception {
 		MainActivity m = start();
-		runGcm();
+		Host.runGcm(Host.nextGcmIntent());
 		String uuid = UserID.getUUID(m);
 		assertNotNull(server.pushId(uuid));
 		AudioManager am = (AudioManager) m.getSystemService(Context.AUDIO_SERVICE);
@@ -95,12 +58,12 @@ public class SettingsTest {
 		assertTrue(push.isChecked());
 		push.performClick();
 		assertFalse(prefs().getBoolean("push_enable", true));
-		runGcm();
+		Host.runGcm(Host.nextGcmIntent());
 		assertNull(server.pushId(uuid));
 		assertFalse(GCMRegistrar.isRegisteredOnServer(m));
 		push.performClick();
 		assertTrue(prefs().getBoolean("push_enable", false));
-		runGcm();
+		Host.runGcm(Host.nextGcmIntent());
 		assertNotNull(server.pushId(uuid));
 		d.findViewById(R.id.btnCancel).performClick();
 		assertFalse(d.isShowing());
@@ -116,7 +79,7 @@ public class SettingsTest {
 		assertFalse(prefs().getBoolean("push_enable", true));
 		MainActivity m = start();
 		assertFalse(GCMManager.getInstance().isPushEnabled());
-		assertNull(gcm());
+		assertNull(Host.nextGcmIntent());
 		assertFalse(((CheckBox) open(m).findViewById(R.id.chkPush)).isChecked());
 	}
 }

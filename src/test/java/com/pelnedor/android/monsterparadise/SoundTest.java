@@ -14,30 +14,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import stubs.server.GameServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class SoundTest {
-	private GameServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.prepare();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class SoundTest extends AppTestBase {
 
 	private static String res(String name) {
 		return GameProperties.getInstance().getProperty("game.resource.path") + name;

@@ -15,30 +15,12 @@ import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import stubs.server.GameServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class TrackingTest {
-	private GameServer server;
+public class TrackingTest extends AppTestBase {
 	private final MPMetrics mp = MPMetrics.getInstance(null, "YOUR_MIXPANEL_TOKEN");
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.prepare();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	/** A new process. */
 	private void restart() throws Exception {
