@@ -1,6 +1,7 @@
 // Stand-in for the Android host's part, played in Robolectric for the start and the tests: the
 // launcher, the media player's knowledge of the sound files, the stores (Amazon catalogue, the bound
-// Google Play billing service), the WebView engine's page callbacks, and a device with the game server.
+// Google Play billing service), running the GCM service that GCM started, the WebView engine's page
+// callbacks, a new app process for each test, and a device with the game server.
 package com.pelnedor.android.monsterparadise;
 
 import static org.robolectric.Shadows.shadowOf;
