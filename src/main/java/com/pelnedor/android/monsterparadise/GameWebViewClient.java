@@ -189,7 +189,7 @@ public class GameWebViewClient extends WebViewClient
 			    		{
 			    			createBillingServiceDialog();
 			    		}
-			    		return bIsValid;
+			    		return true;
 			    	}
 	    		}	    		
 	    	}		
@@ -208,7 +208,7 @@ public class GameWebViewClient extends WebViewClient
 	 * Process the url and load with credential information needed by game server (OAuth)
 	 * @param view the WebView that triggered this method
 	 * @param url the url to load
-	 * @return true if the url was loaded with the extra headers, false otherwise
+	 * @return true if the app handled the url (loaded with the extra headers, a dialog or another app), false to let the WebView load it
 	 * @throws Exception
 	 */
 	public boolean processURL( WebView view, String url) throws Exception
@@ -299,7 +299,7 @@ public class GameWebViewClient extends WebViewClient
     		
     		// Create custom dialog view
         	createAudioDialog();
-        	bHandled = false;
+        	bHandled = true;
     	}
     	else if (url.indexOf("twitter") >= 0)
     	{
@@ -314,7 +314,7 @@ public class GameWebViewClient extends WebViewClient
     		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(accessURL));
             mActivity.startActivity(intent);
     		
-            bHandled = false;
+            bHandled = true;
     	}
     	else if (url.startsWith("mailto:"))
     	{
@@ -323,7 +323,12 @@ public class GameWebViewClient extends WebViewClient
     		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
             mActivity.startActivity(intent);
             
-            bHandled = false;
+            bHandled = true;
+    	}
+    	else if (!Uri.parse(GameProperties.getInstance(mApplicationContext).getProperty("game.url")).getHost().equalsIgnoreCase(host))
+    	{
+    		// outside hosts load as they are, without the user's id and the OAuth header
+    		bHandled = false;
     	}
     	else
     	{

@@ -122,9 +122,12 @@ public class SplashActivity extends Activity {
 
         videoView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                Log.i(TAG, "skip intro!");
-                ((VideoView) v).stopPlayback();
-                jumpMain();
+                // A tap sends a press, moves and a release: only the press skips the intro.
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    Log.i(TAG, "skip intro!");
+                    ((VideoView) v).stopPlayback();
+                    jumpMain();
+                }
 
                 return true;
             }

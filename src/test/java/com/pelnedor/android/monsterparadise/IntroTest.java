@@ -43,8 +43,12 @@ public class IntroTest extends AppTestBase {
 	@Test
 	public void touchOrResumeAfterPauseSkipsToMain() throws Exception {
 		SplashActivity splash = Host.launch();
-		splash.findViewById(R.id.videoView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+			splash.findViewById(R.id.videoView).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+		}
+		// one tap, one start
 		assertMainStarted(splash);
+		assertNull(shadowOf(splash).getNextStartedActivity());
 
 		ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
 		assertNull(shadowOf(c.get()).getNextStartedActivity());

@@ -107,18 +107,20 @@ public class LinksTest extends AppTestBase {
 		assertFalse(Host.bgmPlayer().isLooping());
 
 		String u = loaded();
-		assertFalse(click(top + "config:audio"));
+		assertTrue(click(top + "config:audio"));
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.chkAudio));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-		assertFalse(click("browser://open?url=" + top + "news?a=1"));
+		assertTrue(click("browser://open?url=" + top + "news?a=1"));
 		Intent i = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
 		assertEquals(top + "news?a=1", i.getDataString());
-		assertFalse(click("mailto:support@example.com"));
+		assertTrue(click("mailto:support@example.com"));
 		i = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, i.getAction());
 		assertEquals("mailto:support@example.com", i.getDataString());
+		// an outside host loads as it is: no user id, no OAuth header
+		assertFalse(click("http://example.com/news"));
 		assertEquals(u, loaded());
 
 		assertTrue(click("asdk://loadshop"));
@@ -130,7 +132,7 @@ public class LinksTest extends AppTestBase {
 	@Test
 	public void purchaseWithoutBillingShowsDialogs() throws Exception {
 		shadowOf(Host.app()).declareActionUnbindable("com.android.vending.billing.MarketBillingService.BIND");
-		assertFalse(click("asdk://purchaseproduct/crystal_100"));
+		assertTrue(click("asdk://purchaseproduct/crystal_100"));
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.btnBillingOK));
 
 		((GameWebViewClient) shadowOf(view).getWebViewClient()).startPurchase("crystal_100");
