@@ -221,7 +221,8 @@ public class GCMManager {
 					if (post(serverUrl, params)) {
 
 					} else {
-						continue;
+						// A refusal or no answer waits the backoff like an I/O error.
+						throw new IOException("Server refused the registration");
 					}
 				}
 				// This flag keeps processPush from starting another background registration.
@@ -280,9 +281,10 @@ public class GCMManager {
 			params.put("social_id", uuid);
 		}
 		try {
-			post(serverUrl, params);
-			// Cleared only when post did not throw.
-			GCMRegistrar.setRegisteredOnServer(context, false);
+			// Cleared only when the server accepted (in test mode its response isn't checked).
+			if (post(serverUrl, params) || env.equals("test_gcm")) {
+				GCMRegistrar.setRegisteredOnServer(context, false);
+			}
 		} catch (IOException e) {
 			// The device stays marked as registered on the server.
 		}

@@ -136,6 +136,8 @@ final class Sound implements MediaPlayer.OnCompletionListener {
         Log.i(TAG, "onDestroy");
         if (mSoundDownload != null) {
             mSoundDownload.cancel(true);
+            // A cancelled task skips onPostExecute, so its progress dialog is dismissed here.
+            mSoundDownload.mProgressDialog.dismiss();
         }
         // This also clears the singleton, so the next getInstance builds a fresh player.
         releasePlayer();
@@ -232,7 +234,9 @@ final class Sound implements MediaPlayer.OnCompletionListener {
 
         } else if (mNumberOfLoop < 0 && mAfter > 0) {
             
+            // The current track has ended, so the queued one plays even when it has the same id.
             // This passes 0, so the queued track plays exactly once and does not chain further.
+            mCurrent = 0;
             playBGM(mAfter, 0);
             mAfter = 0;
 
