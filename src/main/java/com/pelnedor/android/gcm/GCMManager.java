@@ -218,9 +218,7 @@ public class GCMManager {
 				if (test) {
 					post(serverUrl, params);
 				} else {
-					if (post(serverUrl, params)) {
-
-					} else {
+					if (!post(serverUrl, params)) {
 						// A refusal or no answer waits the backoff like an I/O error.
 						throw new IOException("Server refused the registration");
 					}
@@ -298,9 +296,7 @@ public class GCMManager {
 				prefKey, Context.MODE_PRIVATE);
 
 		// Defaults to true, so push stays on until the user turns it off.
-		boolean pushEnabled = settings.getBoolean(PUSH_SETTING_KEY, true);
-
-		return pushEnabled;
+		return settings.getBoolean(PUSH_SETTING_KEY, true);
 	}
 
 	/**
@@ -318,9 +314,8 @@ public class GCMManager {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					int duration = (int) Toast.LENGTH_LONG;
 					Toast toast = Toast.makeText(mApplicationContext, message,
-							duration);
+							Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				}
@@ -364,7 +359,7 @@ public class GCMManager {
 			success = false;
 		} else {
 			try {
-				JSONObject jObject = new JSONObject((String) jsonResponse);
+				JSONObject jObject = new JSONObject(jsonResponse);
 
 				// optInt gives 0 when error_code is absent, so such a response counts as success.
 				// A null response or unparsable JSON counts as failure.
@@ -373,8 +368,7 @@ public class GCMManager {
 				if (error_code != 0) {
 					// Error occurred
 					success = false;
-					String msg = jObject.optString("message");
-					Log.e(TAG, msg);
+					Log.e(TAG, jObject.optString("message"));
 				} else {
 					success = true;
 				}
