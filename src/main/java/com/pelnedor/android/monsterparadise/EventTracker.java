@@ -48,7 +48,7 @@ public class EventTracker {
         mStartTime = System.currentTimeMillis();
         GameProperties prop = GameProperties.getInstance(context);
         String pref_key = prop.getProperty("user.pref.key");
-        SharedPreferences settings = context.getSharedPreferences(pref_key, 0);
+        SharedPreferences settings = context.getSharedPreferences(pref_key, Context.MODE_PRIVATE);
         String uuid;
         uuid = settings.getString("uuid", "");
         // When no "uuid" is stored, getString returns the default and mFirstStart stays true. This

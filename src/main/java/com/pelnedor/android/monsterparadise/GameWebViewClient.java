@@ -474,7 +474,7 @@ public class GameWebViewClient extends WebViewClient
         dialog.setCancelable( true );
         
         String propKey = GameProperties.getInstance( mApplicationContext ).getProperty("user.pref.key");
-		SharedPreferences mSharedPref = mApplicationContext.getSharedPreferences( propKey, Context.MODE_PRIVATE);	
+		SharedPreferences sharedPref = mApplicationContext.getSharedPreferences( propKey, Context.MODE_PRIVATE);	
         
 		final CheckBox chkboxAudio = (CheckBox) dialog.findViewById(R.id.chkAudio);
 		chkboxAudio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -500,7 +500,7 @@ public class GameWebViewClient extends WebViewClient
 		    }
 		});
 		
-		boolean bCheck = mSharedPref.getBoolean( "push_enable", true );
+		boolean bCheck = sharedPref.getBoolean( GCMManager.PUSH_SETTING_KEY, true );
 		CheckBox chkboxPush = (CheckBox) dialog.findViewById(R.id.chkPush);
 		chkboxPush.setChecked( bCheck );
 		chkboxPush.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -509,20 +509,20 @@ public class GameWebViewClient extends WebViewClient
 		    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 		    {		    
 		    	String propKey = GameProperties.getInstance(mApplicationContext).getProperty("user.pref.key");
-				SharedPreferences mSharedPref = mApplicationContext.getSharedPreferences( propKey,Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = mSharedPref.edit();	
+				SharedPreferences sharedPref = mApplicationContext.getSharedPreferences( propKey,Context.MODE_PRIVATE);
+				SharedPreferences.Editor editor = sharedPref.edit();	
 				
 		    	if (isChecked)
 		    	{					
 		    		// when preference is enabled, re-register to server
-		    		editor.putBoolean("push_enable", true);
+		    		editor.putBoolean(GCMManager.PUSH_SETTING_KEY, true);
 		    		editor.commit();
 		    		
 		    		GCMManager.getInstance().register();
 		    	}
 		    	else
 		    	{
-		    		editor.putBoolean("push_enable", false);
+		    		editor.putBoolean(GCMManager.PUSH_SETTING_KEY, false);
 		    		editor.commit();
 		    		
 		    		// when disabled, unregister from server as well

@@ -21,7 +21,7 @@ public class GooglePurchaseObserver extends PurchaseObserver implements
 
 	public GooglePurchaseObserver(Activity activity) {
 		super(activity, mHandler);
-		Log.i("GooglePurchaseObserver", "initialize...");
+		Log.i(TAG, "initialize...");
 		mActivity = activity;
 
 		Security.setActivity(mActivity);
