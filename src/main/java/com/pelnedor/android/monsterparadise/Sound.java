@@ -210,8 +210,8 @@ final class Sound implements MediaPlayer.OnCompletionListener {
                 
                 // The key exists only if the effect loaded. Ids that were never loaded are skipped
                 // silently.
-                int akey = mSePool.get(id);
-                mSoundPool.play(akey, 1, 1, 0, 0, 1f);
+                int soundId = mSePool.get(id);
+                mSoundPool.play(soundId, 1, 1, 0, 0, 1f);
             }
         }
     }
@@ -314,14 +314,14 @@ final class Sound implements MediaPlayer.OnCompletionListener {
 
             String resPath = GameProperties.getInstance().getProperty("game.resource.path");
             String fname = Util.getFileNameFromPath(se.get(k));
-            String path = new String(resPath + fname);
+            String path = resPath + fname;
             
             File f = new File(path);
             if (f.exists()) {
                 
-                int akey = mSoundPool.load(path,1);
-                mSePool.put(k, akey);
-                Log.d(TAG,"Loaded " + path + " as " + akey);
+                int soundId = mSoundPool.load(path,1);
+                mSePool.put(k, soundId);
+                Log.d(TAG,"Loaded " + path + " as " + soundId);
                 
             } else {
                 
@@ -329,10 +329,10 @@ final class Sound implements MediaPlayer.OnCompletionListener {
                 // absent.
                 try {
                     AssetFileDescriptor assetFd = mAssetManager.openFd(fname);
-                    int bkey = mSoundPool.load(assetFd,1);
-                    mSePool.put(k, bkey);
+                    int soundId = mSoundPool.load(assetFd,1);
+                    mSePool.put(k, soundId);
                     assetFd.close();
-                    Log.d(TAG,"Loaded " + fname + " as " + bkey);
+                    Log.d(TAG,"Loaded " + fname + " as " + soundId);
                 } catch (IOException e) {
                     Log.d(TAG,"Cannot load " + fname);
                 }
@@ -348,7 +348,7 @@ final class Sound implements MediaPlayer.OnCompletionListener {
 
             String resPath = GameProperties.getInstance().getProperty("game.resource.path");
             String fname = Util.getFileNameFromPath(bgm.get(k));
-            String path = new String(resPath + fname);
+            String path = resPath + fname;
 
             File f = new File(path);
             // Only the path is recorded here. playBGM checks again whether the file exists and
@@ -406,8 +406,6 @@ final class Sound implements MediaPlayer.OnCompletionListener {
                 Map<String,String> bgm = mSoundDescriptor.getBgm();
                 Map<String,String> se = mSoundDescriptor.getSe();
                 
-                @SuppressWarnings("unused")
-                Integer divisor = bgm.size() + se.size();
                 HTTPRequest http = new HTTPRequest(mActivityContext);
 
                 Set<String> keys = bgm.keySet();
